@@ -146,6 +146,8 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 			writer.println(separator);
 			dumpUserListLocked(fd, writer, args);
 			writer.println(separator);
+			dumpRecentPackagesLocked(fd, writer, args);
+			writer.println(separator);
 			dumpRunningTaskLocked(fd, writer, args);
 			writer.println(separator);
 		}
@@ -445,7 +447,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		Intent baseIntent = new Intent(
 				"android.settings.BACKGROUND_CLEANUP_LIST_SETTINGS");
 		PendingIntent target = PendingIntent.getActivityAsUser(mContext, 0,
-				baseIntent, PendingIntent.FLAG_ONE_SHOT, null,
+				baseIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE, null,
 				UserHandle.CURRENT);
 		final Resources resources = mContext.getResources();
 		Notification.Builder builder = new Notification.Builder(mContext)
@@ -464,9 +466,8 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		final String packageName = "android";
 		final String tag = null;
 		try {
-			int[] outId = new int[1];
 			inm.enqueueNotificationWithTag(packageName, packageName, tag,
-					id, notification, outId,
+					id, notification,
 					UserHandle.USER_ALL);
 		} catch (RuntimeException e) {
 			Slog.w(TAG, "Error showing notification for dump heap", e);
