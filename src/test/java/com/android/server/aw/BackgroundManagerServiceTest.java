@@ -30,13 +30,13 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.android.internal.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +53,7 @@ public class BackgroundManagerServiceTest {
 	private static final String CHAT = "com.example.chat";
 	private static final String OTHER = "com.example.other";
 	private static final String FRONT = "com.example.front";
+	private static final String KEYBOARD = "com.example.keyboard";
 
 	/* NotificationManager keeps the first service it finds, so one for all tests. */
 	private static final List<Notification> sPosted = new ArrayList<Notification>();
@@ -78,6 +79,12 @@ public class BackgroundManagerServiceTest {
 		sPosted.clear();
 	}
 
+	/* Each test starts its own service; the last one's thread must not act in the next test. */
+	@After
+	public void tearDown() {
+		serviceLooper().quit();
+	}
+
 	private void start(int kill, String userList, int limitCount) {
 		ContentResolver cr = mApp.getContentResolver();
 		Settings.System.putInt(cr, "kill_background_services", kill);
@@ -86,9 +93,9 @@ public class BackgroundManagerServiceTest {
 		mService = SystemServerExample.startService(mApp);
 	}
 
-	private ShadowLooper serviceLooper() {
+	private Looper serviceLooper() {
 		Handler handler = ReflectionHelpers.getField(mService, "mHandler");
-		return shadowOf(handler.getLooper());
+		return handler.getLooper();
 	}
 
 	private String dump(String... args) {
@@ -101,6 +108,11 @@ public class BackgroundManagerServiceTest {
 		RunningTaskInfo info = new RunningTaskInfo();
 		info.baseActivity = new ComponentName(packageName, packageName + ".Main");
 		return info;
+	}
+
+	private void setInputMethod(String packageName) {
+		shadowOf(mApp.getSystemService(InputMethodManager.class)).setInputMethodInfoList(
+				Arrays.asList(new InputMethodInfo(packageName, "Ime", "Ime", null)));
 	}
 
 	private void setServices(String... packageNames) {
@@ -128,15 +140,13 @@ public class BackgroundManagerServiceTest {
 
 	@Test
 	public void bootLoadsSettingsResourcesAndInputMethods() {
-		shadowOf(mApp.getSystemService(InputMethodManager.class))
-				.setInputMethodInfoList(Arrays.asList(new InputMethodInfo(
-						"com.example.keyboard", "Keyboard", "Keyboard", null)));
+		setInputMethod(KEYBOARD);
 		start(1, CHAT + ",com.example.mail", 2);
 		String dump = dump();
 		assertTrue(dump, dump.contains("mKillBackgroundServices=true\n"));
 		assertTrue(dump, dump.contains("mBackgroundServicesCount=2\n"));
 		assertTrue(dump, dump.contains("....[android, com.android.systemui, com.android.phone, com.android.providers.]\n"));
-		assertTrue(dump, dump.contains("....[com.example.keyboard]\n"));
+		assertTrue(dump, dump.contains("....[" + KEYBOARD + "]\n"));
 		assertTrue(dump, dump.contains("....[com.example.chat, com.example.mail]\n"));
 	}
 
@@ -157,12 +167,10 @@ public class BackgroundManagerServiceTest {
 
 	@Test
 	public void allowBackgroundTaskAllowsWhitelistPrefixesInputMethodsAndUserList() {
-		shadowOf(mApp.getSystemService(InputMethodManager.class))
-				.setInputMethodInfoList(Arrays.asList(new InputMethodInfo(
-						"com.example.keyboard", "Keyboard", "Keyboard", null)));
+		setInputMethod(KEYBOARD);
 		start(1, CHAT, 0);
 		assertTrue(mService.allowBackgroundTask("com.android.providers.media"));
-		assertTrue(mService.allowBackgroundTask("com.example.keyboard"));
+		assertTrue(mService.allowBackgroundTask(KEYBOARD));
 		assertTrue(mService.allowBackgroundTask(CHAT));
 		assertFalse(mService.allowBackgroundTask(OTHER));
 		assertFalse(mService.allowBackgroundTask("com.android.providers"));
@@ -176,7 +184,7 @@ public class BackgroundManagerServiceTest {
 		assertFalse(mService.skipService(new Intent().setPackage(OTHER)));
 		mService.managerPackage(OTHER, System.currentTimeMillis());
 		mService.killBackgroundTaskImmediately();
-		serviceLooper().idleFor(Duration.ofMinutes(2));
+		shadowOf(serviceLooper()).idleFor(Duration.ofMinutes(2));
 		assertStopped(false, OTHER);
 		assertEquals("  recent:\n", dump("recent"));
 	}
@@ -189,7 +197,7 @@ public class BackgroundManagerServiceTest {
 		mService.managerPackage("com.android.systemui", System.currentTimeMillis());
 		mService.managerPackage(FRONT, System.currentTimeMillis());
 		assertStopped(false, OTHER);
-		serviceLooper().idleFor(Duration.ofMillis(500));
+		shadowOf(serviceLooper()).idleFor(Duration.ofMillis(500));
 		assertStopped(true, OTHER);
 		assertStopped(false, FRONT, "com.example.second", CHAT, "com.android.systemui");
 		String recent = dump("recent");
@@ -204,7 +212,7 @@ public class BackgroundManagerServiceTest {
 		setServices(FRONT, CHAT, "com.android.systemui");
 		assertTrue(mService.skipService(new Intent().setPackage(CHAT)));
 		mService.managerPackage(FRONT, System.currentTimeMillis());
-		serviceLooper().idleFor(Duration.ofMillis(500));
+		shadowOf(serviceLooper()).idleFor(Duration.ofMillis(500));
 		assertStopped(true, CHAT);
 		assertStopped(false, FRONT, "com.android.systemui");
 	}
@@ -215,12 +223,12 @@ public class BackgroundManagerServiceTest {
 		setMemoryThreshold(-2);
 		mService.managerPackage(CHAT, System.currentTimeMillis());
 		mService.managerPackage(OTHER, System.currentTimeMillis());
-		serviceLooper().idleFor(Duration.ofSeconds(5));
+		shadowOf(serviceLooper()).idleFor(Duration.ofSeconds(5));
 		assertStopped(false, OTHER);
 		assertTrue(sPosted.isEmpty());
 
 		setMemoryThreshold(1000);
-		serviceLooper().idleFor(Duration.ofMinutes(1));
+		shadowOf(serviceLooper()).idleFor(Duration.ofMinutes(1));
 		assertStopped(true, OTHER);
 		assertStopped(false, CHAT);
 		assertEquals(1, sPosted.size());
@@ -238,7 +246,7 @@ public class BackgroundManagerServiceTest {
 		start(1, CHAT, 0);
 		setMemoryThreshold(1000);
 		mService.managerPackage(OTHER, System.currentTimeMillis());
-		serviceLooper().idleFor(Duration.ofSeconds(5));
+		shadowOf(serviceLooper()).idleFor(Duration.ofSeconds(5));
 		assertStopped(true, OTHER);
 		assertTrue(sPosted.isEmpty());
 	}
@@ -249,7 +257,7 @@ public class BackgroundManagerServiceTest {
 		mService.managerPackage(CHAT, System.currentTimeMillis());
 		mService.managerPackage(OTHER, System.currentTimeMillis());
 		mService.killBackgroundTaskImmediately();
-		serviceLooper().idle();
+		shadowOf(serviceLooper()).idle();
 		assertStopped(true, OTHER);
 		assertStopped(false, CHAT);
 	}
@@ -291,7 +299,7 @@ public class BackgroundManagerServiceTest {
 				"kill_background_services_list", "com.example.mail");
 		Settings.System.putInt(mApp.getContentResolver(),
 				"background_services_limit_count", 3);
-		serviceLooper().idle();
+		shadowOf(serviceLooper()).idle();
 		assertEquals("  user:\n....[com.example.mail]\n", dump("user"));
 		assertTrue(dump().contains("mBackgroundServicesCount=3\n"));
 	}
@@ -299,13 +307,11 @@ public class BackgroundManagerServiceTest {
 	@Test
 	public void packageBroadcastReloadsInputMethods() {
 		start(1, "", 0);
-		shadowOf(mApp.getSystemService(InputMethodManager.class))
-				.setInputMethodInfoList(Arrays.asList(new InputMethodInfo(
-						"com.example.keyboard", "Keyboard", "Keyboard", null)));
+		setInputMethod(KEYBOARD);
 		mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-				Uri.parse("package:com.example.keyboard")));
+				Uri.parse("package:" + KEYBOARD)));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(mService.allowBackgroundTask("com.example.keyboard"));
+		assertTrue(mService.allowBackgroundTask(KEYBOARD));
 	}
 
 	@Test
