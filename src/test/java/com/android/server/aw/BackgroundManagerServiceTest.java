@@ -220,6 +220,7 @@ public class BackgroundManagerServiceTest {
 	@Test
 	public void memoryCheckRunsEveryMinuteAndCleansUpWhenLow() {
 		start(1, CHAT, 0);
+		/* Free memory reads 0 here: only a threshold below 0 makes it not low. */
 		setMemoryThreshold(-2);
 		mService.managerPackage(CHAT, System.currentTimeMillis());
 		mService.managerPackage(OTHER, System.currentTimeMillis());
