@@ -170,10 +170,12 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 	boolean dumpRecentPackagesLocked(FileDescriptor fd, PrintWriter writer,
 			String[] args) {
 		writer.println("  " + "recent:");
-		for (Map.Entry<String, Long> entry : mRecentPackasges.entrySet()) {
-			String key = entry.getKey();
-			long value = entry.getValue().longValue();
-			writer.println(String.format("|%-61s|%16d|", key, value));
+		synchronized (mRecentPackasges) {
+			for (Map.Entry<String, Long> entry : mRecentPackasges.entrySet()) {
+				String key = entry.getKey();
+				long value = entry.getValue().longValue();
+				writer.println(String.format("|%-61s|%16d|", key, value));
+			}
 		}
 		return true;
 	}
@@ -241,6 +243,9 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		}
 		long currentTime = System.currentTimeMillis();
 		Set<String> killPackagesList = new HashSet<String>();
+		List<RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+		String topPackage = tasks.isEmpty() ? null
+				: tasks.get(0).baseActivity.getPackageName();
 		synchronized (mRecentPackasges) {
 			Iterator<Entry<String, Long>> it = mRecentPackasges
 					.entrySet().iterator();
@@ -255,7 +260,8 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 				Slog.i(TAG, packageName + " idle "
 						+ (currentTime - lastTime) + "ms");
 				if (!allowBackgroundTask(packageName)) {
-					boolean foreground = currentTime - lastTime <= idleTimeLimit;
+					boolean foreground = currentTime - lastTime <= idleTimeLimit
+							|| packageName.equals(topPackage);
 					if (!foreground) {
 						Slog.i(TAG, "forceStopPackage: " + packageName
 								+ " idle " + (currentTime - lastTime) + "ms");
@@ -649,7 +655,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 				boolean active = intent.getBooleanExtra("playing", false);
 				updateBgmusicList(tag, pid, active);
 			}
-		}, bgMusicFilter);
+		}, bgMusicFilter, android.Manifest.permission.MODIFY_AUDIO_ROUTING, null);
 		mSettingsObserver = new SettingsObserver(mHandler);
 		cr.registerContentObserver(
 				Settings.System

@@ -255,12 +255,14 @@ public class BackgroundManagerServiceTest {
 	@Test
 	public void killBackgroundTaskImmediatelyStopsRecentAppsNotAllowed() {
 		start(1, CHAT, 0);
+		mActivityManager.setTasks(Arrays.asList(task(FRONT)));
 		mService.managerPackage(CHAT, System.currentTimeMillis());
 		mService.managerPackage(OTHER, System.currentTimeMillis());
+		mService.managerPackage(FRONT, System.currentTimeMillis());
 		mService.killBackgroundTaskImmediately();
 		shadowOf(serviceLooper()).idle();
 		assertStopped(true, OTHER);
-		assertStopped(false, CHAT);
+		assertStopped(false, CHAT, FRONT);
 	}
 
 	@Test
@@ -324,6 +326,10 @@ public class BackgroundManagerServiceTest {
 		mActivityManager.setProcesses(Arrays.asList(process));
 		Intent intent = new Intent("com.android.bgmusic").putExtra("key", "track").putExtra("pid", 42);
 		mApp.sendBroadcast(intent.putExtra("playing", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mService.allowBackgroundTask("com.example.player"));
+		shadowOf(mApp).grantPermissions(android.Manifest.permission.MODIFY_AUDIO_ROUTING);
+		mApp.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("  bgmusic:\n....[com.example.player]\n", dump("bgmusic"));
 		assertTrue(mService.allowBackgroundTask("com.example.player"));
