@@ -70,7 +70,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 	private SettingsObserver mSettingsObserver;
 	private final MainHandler mHandler;
 	private Context mContext;
-	private Map<String, Long> mRecentPackasges = new HashMap<String, Long>(20);
+	private Map<String, Long> mRecentPackages = new HashMap<String, Long>(20);
 	private ActivityManager mActivityManager;
 
 	public BackgroundManagerService(Context context) {
@@ -170,8 +170,8 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 	boolean dumpRecentPackagesLocked(FileDescriptor fd, PrintWriter writer,
 			String[] args) {
 		writer.println("  " + "recent:");
-		synchronized (mRecentPackasges) {
-			for (Map.Entry<String, Long> entry : mRecentPackasges.entrySet()) {
+		synchronized (mRecentPackages) {
+			for (Map.Entry<String, Long> entry : mRecentPackages.entrySet()) {
 				String key = entry.getKey();
 				long value = entry.getValue().longValue();
 				writer.println(String.format("|%-61s|%16d|", key, value));
@@ -246,8 +246,8 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		List<RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
 		String topPackage = tasks.isEmpty() ? null
 				: tasks.get(0).baseActivity.getPackageName();
-		synchronized (mRecentPackasges) {
-			Iterator<Entry<String, Long>> it = mRecentPackasges
+		synchronized (mRecentPackages) {
+			Iterator<Entry<String, Long>> it = mRecentPackages
 					.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, Long> packageItem = it.next();
@@ -412,8 +412,8 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 				.obtainMessage(NOTIFY_EXECUTE_KILL_BACKGROUND_COUNT_MSG);
 		mHandler.sendMessageDelayed(msg, 500);
 		if (!isWhitelistBackgroundTask(packageName)) {
-			synchronized (mRecentPackasges) {
-				mRecentPackasges.put(packageName, currentTime);
+			synchronized (mRecentPackages) {
+				mRecentPackages.put(packageName, currentTime);
 				checkBackgroundTaskDelay(5000);
 			}
 		}
@@ -428,8 +428,8 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 			return;
 		}
 		boolean hasBackgroundTask = false;
-		synchronized (mRecentPackasges) {
-			Iterator<Entry<String, Long>> it = mRecentPackasges
+		synchronized (mRecentPackages) {
+			Iterator<Entry<String, Long>> it = mRecentPackages
 					.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, Long> packageItem = it.next();
