@@ -63,7 +63,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 	private boolean mKillBackgroundServices = false;
 	private int mBackgroundServicesCount = 0;
 	private ArrayList<String> mBackgroundServicesWhitelist = null;
-	private ArrayList<String> mBackgroundServicesBlacklist = null;
+	private ArrayList<String> mBackgroundServicesUserlist = null;
 	private ArrayList<String> mInputMethodList = null;
 	private ArrayList<String> mBgmusicList = null;
 	private Map<String, Integer> mBgmusicMap = null;
@@ -90,9 +90,9 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		if (isWhitelistBackgroundTask(packageName)) {
 			return true;
 		}
-		if (mBackgroundServicesBlacklist != null) {
-			synchronized (mBackgroundServicesBlacklist) {
-				return mBackgroundServicesBlacklist.contains(packageName);
+		if (mBackgroundServicesUserlist != null) {
+			synchronized (mBackgroundServicesUserlist) {
+				return mBackgroundServicesUserlist.contains(packageName);
 			}
 		} else {
 			return false;
@@ -194,7 +194,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 	boolean dumpUserListLocked(FileDescriptor fd, PrintWriter writer,
 			String[] args) {
 		writer.println("  " + "user:");
-		writer.println("...." + mBackgroundServicesBlacklist);
+		writer.println("...." + mBackgroundServicesUserlist);
 		return true;
 	}
 
@@ -537,11 +537,11 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		String killPackageNames = Settings.System.getString(
 				mContext.getContentResolver(),
 				"kill_background_services_list");
-		synchronized (mBackgroundServicesBlacklist) {
-			mBackgroundServicesBlacklist.clear();
+		synchronized (mBackgroundServicesUserlist) {
+			mBackgroundServicesUserlist.clear();
 			if (killPackageNames != null && killPackageNames.length() > 0) {
 				for (String packageName : killPackageNames.split(",")) {
-					mBackgroundServicesBlacklist.add(packageName);
+					mBackgroundServicesUserlist.add(packageName);
 				}
 			}
 		}
@@ -627,7 +627,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 					mBackgroundServicesWhitelist.add(str);
 				}
 			}
-			mBackgroundServicesBlacklist = new ArrayList<String>();
+			mBackgroundServicesUserlist = new ArrayList<String>();
 			mInputMethodList = new ArrayList<String>();
 			mBgmusicList = new ArrayList<String>();
 			mBgmusicMap = new HashMap<String, Integer>();
