@@ -330,8 +330,6 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 	}
 
 	final class MainHandler extends Handler {
-		BackgroundManagerService owner = BackgroundManagerService.this;
-
 		public MainHandler(Looper looper) {
 			super(looper, null, true);
 		}
@@ -348,7 +346,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 				memInfo.readMemInfo();
 				long freeMem = memInfo.getFreeSize() + memInfo.getCachedSize();
 				MemoryInfo outInfo = new MemoryInfo();
-				owner.mActivityManager.getMemoryInfo(outInfo);
+				mActivityManager.getMemoryInfo(outInfo);
 				long threshold = outInfo.threshold;
 				if (DEBUG)
 					Slog.d(TAG, "readMemInfo: freeMem=" + freeMem
@@ -361,7 +359,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 				break;
 			}
 			case NOTIFY_EXECUTE_KILL_BACKGROUND_COUNT_MSG: {
-				executeKillBackgroundCount(owner.mBackgroundServicesCount);
+				executeKillBackgroundCount(mBackgroundServicesCount);
 				break;
 			}
 			case NOTIFY_EXECUTE_KILL_BACKGROUND_TASK_MSG: {
@@ -376,8 +374,6 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 	}
 
 	private final class SettingsObserver extends ContentObserver {
-		BackgroundManagerService owner = BackgroundManagerService.this;
-
 		public SettingsObserver(Handler handler) {
 			super(handler);
 		}
@@ -387,11 +383,11 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 			if (Settings.System.getUriFor(
 					"kill_background_services_list").equals(
 					uri)) {
-				owner.reloadKillBackgroundServiceslist();
+				reloadKillBackgroundServiceslist();
 			} else if (Settings.System.getUriFor(
 					"background_services_limit_count")
 					.equals(uri)) {
-				owner.reloadBackgroundServicesLimitCount();
+				reloadBackgroundServicesLimitCount();
 			}
 		}
 	}
