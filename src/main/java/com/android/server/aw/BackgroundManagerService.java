@@ -212,19 +212,19 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		mHandler.sendMessageDelayed(msg, delayMillis);
 	}
 
-	private void executeKillBackgroundCount(int topActivity) {
+	private void executeKillBackgroundCount(int limitCount) {
 		List<RunningServiceInfo> serviceList = mActivityManager
 				.getRunningServices(100);
 		Set<String> killPackagesList = new HashSet<String>();
 		for (RunningServiceInfo serviceInfo : serviceList) {
 			String packageName = serviceInfo.service.getPackageName();
 			boolean killTask = false;
-			if (topActivity == 0) {
+			if (limitCount == 0) {
 				killTask = !isWhitelistBackgroundTask(packageName);
 			} else {
 				killTask = !allowBackgroundTask(packageName);
 			}
-			if (killTask && !isTopActivity(topActivity, packageName)) {
+			if (killTask && !isTopActivity(limitCount, packageName)) {
 				killPackagesList.add(packageName);
 			}
 		}
@@ -287,12 +287,12 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 		return 0;
 	}
 
-	private boolean isTopActivity(int topActivity, String packageName) {
+	private boolean isTopActivity(int limitCount, String packageName) {
 		List<RunningTaskInfo> tasks = mActivityManager
-				.getRunningTasks(topActivity + 1);
+				.getRunningTasks(limitCount + 1);
 		for (RunningTaskInfo info : tasks) {
-			String packageName2 = info.baseActivity.getPackageName();
-			if (packageName2.equals(packageName))
+			String taskPackageName = info.baseActivity.getPackageName();
+			if (taskPackageName.equals(packageName))
 				return true;
 		}
 		return false;
