@@ -252,8 +252,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 			while (it.hasNext()) {
 				Entry<String, Long> packageItem = it.next();
 				long lastTime = packageItem.getValue();
-				boolean useful = lastTime >= 0;
-				if (!useful) {
+				if (lastTime < 0) {
 					continue;
 				}
 				String packageName = packageItem.getKey();
@@ -280,8 +279,7 @@ public final class BackgroundManagerService extends IBackgroundManager.Stub {
 
 	// Returns 0 (no killing) unless free memory dropped to half the threshold
 	private long getIdleTimeLimit(long freeMem, long threshold) {
-		boolean timeout = freeMem <= threshold / 2;
-		if (timeout) {
+		if (freeMem <= threshold / 2) {
 			return 1;
 		}
 		return 0;
